@@ -30,12 +30,14 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.dao.TransientDataAccessResourceException;
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -154,6 +156,11 @@ public class PgRowStore implements RowStore {
         maintenanceTasks = new MaintenanceTasks(jdbcTemplate);
 
         var startupRetry = new StartupRetry();
+        var schema = new ResourceDatabasePopulator(new ClassPathResource("schema.sql"));
+        startupRetry.call("create the schema", () -> {
+            schema.execute(primaryQuerySlots);
+            return null;
+        });
         runStartupMaintenance(startupRetry, "check the version of the database", this::checkServerVersion);
         runStartupMaintenance(startupRetry, "reset datasets with interrupted loads or lost uploads", this::resetInterruptedLoadsOrThrow);
         runStartupMaintenance(startupRetry, "drop leftover shadow tables", this::dropLeftoverShadowTablesOrThrow);
