@@ -7,7 +7,9 @@ import com.google.common.base.Throwables;
 
 import org.brabedor.rowstore.config.RowStoreConfigException;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.logging.LoggingSystem;
 
 class RowStoreApplicationTest {
 
@@ -31,11 +33,13 @@ class RowStoreApplicationTest {
     }
 
     @Test
-    void startsAndCreatesTheTables() {
+    void startsWithItsTablesAndLogLevel() {
         var db = new TestDatabase();
-        try (var context = db.start("", "")) {
+        try (var context = db.start("", ", \"loglevel\": \"warn\"")) {
             assertThat(db.jdbc.queryForList("SELECT tablename::text FROM pg_tables WHERE schemaname = current_schema()", String.class))
                     .contains("datasets", "maintenance_tasks");
+            assertThat(LoggerFactory.getLogger("org.brabedor.rowstore.LogService").isInfoEnabled()).isFalse();
+            context.getBean(LoggingSystem.class).setLogLevel("org.brabedor.rowstore", null);
         }
     }
 }

@@ -1,5 +1,7 @@
 package org.brabedor.rowstore.config;
 
+import com.zaxxer.hikari.HikariDataSource;
+
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -11,8 +13,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-
-import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * The configuration of RowStore and the data sources of its databases. Creating the data sources

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -99,10 +100,15 @@ class PgRowStoreTest {
             release.countDown();
             assertThat(second.get(10, TimeUnit.SECONDS)).isTrue();
 
+            var started = new CountDownLatch(2);
             var block = new CountDownLatch(1);
-            var running = List.of(etl.callExclusively(a, () -> block.await(10, TimeUnit.SECONDS)),
-                    etl.callExclusively(b, () -> block.await(10, TimeUnit.SECONDS)));
+            Callable<Boolean> blocking = () -> {
+                started.countDown();
+                return block.await(10, TimeUnit.SECONDS);
+            };
+            var running = List.of(etl.callExclusively(a, blocking), etl.callExclusively(b, blocking));
             var queued = etl.callExclusively(b, () -> true);
+            assertThat(started.await(10, TimeUnit.SECONDS)).isTrue();
             rowStore.shutdown();
             block.countDown();
             assertThatThrownBy(queued::join).isInstanceOf(CancellationException.class);
