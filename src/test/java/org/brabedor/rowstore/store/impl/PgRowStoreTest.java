@@ -92,8 +92,13 @@ class PgRowStoreTest {
             var etl = rowStore.getEtlProcessor();
             Dataset a = () -> UUID.fromString(A);
             Dataset b = () -> UUID.fromString(B);
+            var firstStarted = new CountDownLatch(1);
             var release = new CountDownLatch(1);
-            var first = etl.callExclusively(a, () -> release.await(10, TimeUnit.SECONDS));
+            var first = etl.callExclusively(a, () -> {
+                firstStarted.countDown();
+                return release.await(10, TimeUnit.SECONDS);
+            });
+            assertThat(firstStarted.await(10, TimeUnit.SECONDS)).isTrue();
             var second = etl.callExclusively(a, () -> first.isDone());
             Thread.sleep(300);
             assertThat(second).isNotDone();
