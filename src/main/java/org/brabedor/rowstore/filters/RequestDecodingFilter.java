@@ -153,7 +153,7 @@ public class RequestDecodingFilter implements Filter {
 	/**
 	 * Wraps the source stream in decoders for the codings, in reverse of the order
 	 * they were applied. Each compression gets its own {@link DatasetUtil.BoundedInputStream}
-	 * budget. An empty stream is returned as is.
+	 * budget, and so does the decoded output. An empty stream is returned as is.
 	 */
 	static InputStream decode(InputStream encoded, List<String> codings, long maxSize) throws IOException {
 		InputStream stream = encoded;
@@ -201,7 +201,7 @@ public class RequestDecodingFilter implements Filter {
 				throw t;
 			}
 		}
-		return stream;
+		return new DatasetUtil.BoundedInputStream(stream, maxSize);
 	}
 
 	private static InputStream rawInflaterInputStream(InputStream in) {

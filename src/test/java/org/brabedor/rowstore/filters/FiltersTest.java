@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -70,10 +71,14 @@ class FiltersTest {
 		var twice = compress(compress(data, DeflaterOutputStream::new), GZIPOutputStream::new);
 		assertThat(decode(twice, List.of("deflate", "identity", "gzip"), 10_000)).isEqualTo(data);
 		assertThat(decode(new byte[0], List.of("gzip"), 10_000)).isEmpty();
-		// the bound applies to the bytes that each decoder reads
+		// the bound applies to the bytes that each decoder reads, and to the decoded body
 		var gzipped = compress(data, GZIPOutputStream::new);
-		assertThat(decode(gzipped, List.of("gzip"), gzipped.length)).isEqualTo(data);
-		assertThatThrownBy(() -> decode(gzipped, List.of("gzip"), gzipped.length - 1)).isInstanceOf(PayloadTooLargeException.class);
+		assertThat(decode(gzipped, List.of("gzip"), data.length)).isEqualTo(data);
+		assertThatThrownBy(() -> decode(gzipped, List.of("gzip"), data.length - 1)).isInstanceOf(PayloadTooLargeException.class);
+		var random = new byte[1000];
+		new Random(1).nextBytes(random);
+		var incompressible = compress(random, GZIPOutputStream::new);
+		assertThatThrownBy(() -> decode(incompressible, List.of("gzip"), random.length)).isInstanceOf(PayloadTooLargeException.class);
 	}
 
 	@Test
