@@ -66,13 +66,13 @@ class FiltersTest {
 	@Test
 	void decodesBodiesWithinTheSizeBound() throws Exception {
 		var data = "a,b\n1,2\n".repeat(100).getBytes();
-		assertThat(decode(compress(data, GZIPOutputStream::new), List.of("gzip"), 10_000)).isEqualTo(data);
+		var gzipped = compress(data, GZIPOutputStream::new);
+		assertThat(decode(gzipped, List.of("gzip"), 10_000)).isEqualTo(data);
 		// deflate applied first, then gzip: undone in reverse
 		var twice = compress(compress(data, DeflaterOutputStream::new), GZIPOutputStream::new);
 		assertThat(decode(twice, List.of("deflate", "identity", "gzip"), 10_000)).isEqualTo(data);
 		assertThat(decode(new byte[0], List.of("gzip"), 10_000)).isEmpty();
 		// the bound applies to the bytes that each decoder reads, and to the decoded body
-		var gzipped = compress(data, GZIPOutputStream::new);
 		assertThat(decode(gzipped, List.of("gzip"), data.length)).isEqualTo(data);
 		assertThatThrownBy(() -> decode(gzipped, List.of("gzip"), data.length - 1)).isInstanceOf(PayloadTooLargeException.class);
 		var random = new byte[1000];
