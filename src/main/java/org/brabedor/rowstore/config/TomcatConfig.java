@@ -1,7 +1,6 @@
 package org.brabedor.rowstore.config;
 
 import org.apache.tomcat.util.buf.EncodedSolidusHandling;
-import org.springframework.boot.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.tomcat.servlet.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.context.annotation.Bean;
@@ -18,7 +17,7 @@ public class TomcatConfig {
     public WebServerFactoryCustomizer<TomcatServletWebServerFactory> encodedSolidusCustomizer() {
         // PASS_THROUGH keeps %2F and %5C encoded instead of rejecting or decoding them, so they do
         // not split the path into further segments.
-        return factory -> factory.addConnectorCustomizers((TomcatConnectorCustomizer) connector -> {
+        return factory -> factory.addConnectorCustomizers(connector -> {
             connector.setEncodedSolidusHandling(EncodedSolidusHandling.PASS_THROUGH.getValue());
             connector.setEncodedReverseSolidusHandling(EncodedSolidusHandling.PASS_THROUGH.getValue());
         });
